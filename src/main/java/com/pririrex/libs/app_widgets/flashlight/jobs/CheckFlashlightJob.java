@@ -77,7 +77,6 @@ public class CheckFlashlightJob extends JobService {
 
         new JobSchedulerService.Builder(context, CheckFlashlightJob.class)
                 .tagExtra(String.format("%s%s", appWidgetProviderClass.getName(), recurring ? "" : "now"))
-                .tagExtra(appWidgetProviderClass.getName())
                 .appWidgetIds(appWidgetIds)
                 .cancel();
     }

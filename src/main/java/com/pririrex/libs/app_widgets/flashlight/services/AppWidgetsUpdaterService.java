@@ -69,8 +69,9 @@ public class AppWidgetsUpdaterService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        // The extras may lack the id array; run() treats null or empty as nothing to draw.
-        new AppWidgetsUpdater(this, params.getExtras().getIntArray(EXTRA_APP_WIDGET_IDS)).run();
+        // The extras may lack the id array; run() treats null or empty as nothing to draw. It runs
+        // once the flashlight's state has arrived.
+        new AppWidgetsUpdater(this, params.getExtras().getIntArray(EXTRA_APP_WIDGET_IDS));
         // Returning true tells the dispatcher that work for this job is still in progress.
         return true;
     }
@@ -103,6 +104,9 @@ public class AppWidgetsUpdaterService extends JobService {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                // The service tells a new listener its state at once, so the widgets are drawn
+                // with the state and not before it.
+                AppWidgetsUpdater.this.run();
             }
 
             @Override
@@ -131,7 +135,7 @@ public class AppWidgetsUpdaterService extends JobService {
             mAppWidgetManager = AppWidgetManager.getInstance(mContext);
 
             // Binding starts FlashlightSwitcherService if needed. The state arrives only through
-            // the listener registered on connection.
+            // the listener registered on connection, which then draws.
             bindService(new Intent(mContext, FlashlightSwitcherService.class), this, Context.BIND_AUTO_CREATE);
         }
 

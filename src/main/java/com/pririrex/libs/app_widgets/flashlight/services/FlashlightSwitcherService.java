@@ -26,8 +26,8 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.pririrex.libs.app_widgets.flashlight.R;
+import com.pririrex.libs.app_widgets.flashlight.jobs.CheckFlashlightJob;
 import com.pririrex.libs.app_widgets.flashlight.receivers.FlashlightAppWidgetProvider;
-import com.pririrex.libs.app_widgets.flashlight.workers.CheckFlashlightWorker;
 import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.utils.IntentUtils;
 
@@ -80,7 +80,7 @@ public class FlashlightSwitcherService extends WakeLockService {
             return super.onStartCommand(intent, whichId, startId);
 
         if (ACTION_SWITCH_FLASHLIGHT.equals(intent.getAction())) {
-            CheckFlashlightWorker.startNow(this, FlashlightAppWidgetProvider.class,
+            CheckFlashlightJob.startNow(this, FlashlightAppWidgetProvider.class,
                     AppWidgetUtils.getAppWidgetIdsAsArray(this, FlashlightAppWidgetProvider.class));
             switchFlashlight();
             // The switch is handled here, so super is not called. The service is not recreated

@@ -1,4 +1,4 @@
-package com.pririrex.libs.commons.utils;
+package com.pririrex.libs.commons.appwidgets;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -6,17 +6,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-public class WidgetsUtils {
+public class AppWidgetUtils {
 
-    public static boolean updateAllWidgets(Context context, Class<? extends AppWidgetProvider> widgetClass) {
-        final ComponentName provider = new ComponentName(context, widgetClass);
-        final AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-        final int[] ids = mgr.getAppWidgetIds(provider);
+    public static boolean updateAllAppWidgets(Context context, Class<? extends AppWidgetProvider> widgetClass) {
+        final int[] ids = getAppWidgetIdsAsArray(context, widgetClass);
         // False when no widget of this provider is placed, and then nothing is broadcast.
         if (ids.length == 0) return false;
 
         updateWidgets(context, widgetClass, ids);
         return true;
+    }
+
+    public static int[] getAppWidgetIdsAsArray(Context context, Class<? extends AppWidgetProvider> widgetClass) {
+        return AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, widgetClass));
     }
 
     public static void updateWidget(Context context, Class<? extends AppWidgetProvider> widgetClass, int appWidgetId) {
