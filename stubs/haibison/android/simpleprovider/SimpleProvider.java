@@ -78,8 +78,9 @@ public abstract class SimpleProvider extends ContentProvider {
     }
 
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-        return isItem(uri)
-                ? DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs)
-                : selectionArgs;
+        if (!isItem(uri))
+            return selectionArgs;
+        final String[] id = {uri.getLastPathSegment()};
+        return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
     }
 }

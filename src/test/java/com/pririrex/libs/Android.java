@@ -123,8 +123,11 @@ public class Android {
         }
     }
 
+    /**
+     * The running service that the intent names, created first if it is not running.
+     */
     @SuppressWarnings("unchecked")
-    private <T extends Service> T running(Intent intent) {
+    public <T extends Service> T running(Intent intent) {
         final String name = intent.getComponent().getClassName();
         if (!mRunning.containsKey(name)) {
             try {
