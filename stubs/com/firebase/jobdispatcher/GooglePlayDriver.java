@@ -47,7 +47,8 @@ public final class GooglePlayDriver {
             alarmManager().setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt,
                     Math.max(job.trigger.windowStart, 1) * 1000L, operation);
         else
-            alarmManager().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, operation);
+            alarmManager().setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt,
+                    (job.trigger.windowEnd - job.trigger.windowStart) * 1000L, operation);
     }
 
     void retry(Intent run) {
