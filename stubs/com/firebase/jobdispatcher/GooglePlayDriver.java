@@ -29,8 +29,7 @@ public final class GooglePlayDriver {
     }
 
     void schedule(Job job) {
-        final Intent intent = new Intent(mContext, job.service)
-                .setData(Uri.fromParts("job", job.tag, null))
+        final Intent intent = newJobIntent(job.service.getName(), job.tag)
                 .putExtras(job.extras)
                 .putExtra(EXTRA_INITIAL_BACKOFF, job.retryStrategy.initialBackoff)
                 .putExtra(EXTRA_MAXIMUM_BACKOFF, job.retryStrategy.maximumBackoff);
@@ -65,7 +64,7 @@ public final class GooglePlayDriver {
         if (service == null)
             return;
         tags().edit().remove(tag).apply();
-        final Intent intent = new Intent().setClassName(mContext, service).setData(Uri.fromParts("job", tag, null));
+        final Intent intent = newJobIntent(service, tag);
         for (int requestCode : new int[]{REQUEST_RUN, REQUEST_RETRY}) {
             final PendingIntent operation = PendingIntent.getService(mContext, requestCode, intent,
                     PendingIntent.FLAG_NO_CREATE);
@@ -74,6 +73,13 @@ public final class GooglePlayDriver {
                 operation.cancel();
             }
         }
+    }
+
+    /**
+     * The intent that starts a job's service; schedule and cancel find the same alarm by it.
+     */
+    private Intent newJobIntent(String service, String tag) {
+        return new Intent().setClassName(mContext, service).setData(Uri.fromParts("job", tag, null));
     }
 
     private SharedPreferences tags() {
