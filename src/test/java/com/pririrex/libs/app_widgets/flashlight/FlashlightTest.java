@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.pririrex.libs.Android;
 import com.pririrex.libs.app_widgets.flashlight.jobs.CheckFlashlightJob;
 import com.pririrex.libs.app_widgets.flashlight.receivers.FlashlightAppWidgetProvider;
+import com.pririrex.libs.app_widgets.flashlight.services.AppWidgetsUpdaterService;
 import com.pririrex.libs.app_widgets.flashlight.services.FlashlightSwitcherService;
 
 import haibison.android.wls.IWakeLockService;
@@ -76,6 +77,8 @@ public class FlashlightTest {
         assertEquals(View.VISIBLE, image(appWidgetId).getVisibility());
         assertEquals(View.GONE, device.widgets.getViewFor(appWidgetId)
                 .findViewById(R.id.nw__flashlight_appwidget__progress_bar).getVisibility());
+        // The update job is finished once the widgets are drawn.
+        assertTrue(shadowOf(device.<AppWidgetsUpdaterService>running(new Intent(device.context, AppWidgetsUpdaterService.class))).isStoppedBySelf());
 
         image(appWidgetId).performClick();
         final Intent sent = shadowOf(device.context).getNextStartedService();

@@ -163,7 +163,8 @@ public class WeatherTest {
         WeatherUpdaterJob.startNow(device.context, WeatherAppWidgetProvider.class, new int[]{appWidgetId});
         runDueJob();
         assertEquals(Long.valueOf(30000), retryIn());
-        assertTrue(shadowOf(device.context).getBroadcastIntents().isEmpty());
+        // The widgets are refreshed all the same, so others that downloaded show their new data.
+        assertEquals(1, shadowOf(device.context).getBroadcastIntents().size());
 
         LibSettings.AppWidgets.setCityId(device.context, appWidgetId, LONDON);
         shadowOf(device.context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

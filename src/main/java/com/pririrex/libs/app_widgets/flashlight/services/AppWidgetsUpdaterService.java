@@ -71,8 +71,9 @@ public class AppWidgetsUpdaterService extends JobService {
     public boolean onStartJob(JobParameters params) {
         // The extras may lack the id array; run() treats null or empty as nothing to draw. It runs
         // once the flashlight's state has arrived.
-        new AppWidgetsUpdater(this, params.getExtras().getIntArray(EXTRA_APP_WIDGET_IDS));
-        // Returning true tells the dispatcher that work for this job is still in progress.
+        new AppWidgetsUpdater(this, params, params.getExtras().getIntArray(EXTRA_APP_WIDGET_IDS));
+        // Returning true tells the dispatcher that work for this job is still in progress, until
+        // run() calls jobFinished.
         return true;
     }
 
@@ -90,6 +91,7 @@ public class AppWidgetsUpdaterService extends JobService {
     private class AppWidgetsUpdater implements Runnable, ServiceConnection {
 
         private final Context mContext;
+        private final JobParameters mJobParameters;
         private int[] mAppWidgetIds;
         private final AppWidgetManager mAppWidgetManager;
         private IWakeLockService mFlashlightSwitcherService;
@@ -127,9 +129,10 @@ public class AppWidgetsUpdaterService extends JobService {
          */
         private Boolean mFlashOn;
 
-        public AppWidgetsUpdater(@NonNull Context context,
+        public AppWidgetsUpdater(@NonNull Context context, @NonNull JobParameters jobParameters,
                                  int[] appWidgetIds) {
             mContext = context;
+            mJobParameters = jobParameters;
             mAppWidgetIds = appWidgetIds;
 
             mAppWidgetManager = AppWidgetManager.getInstance(mContext);
@@ -162,6 +165,7 @@ public class AppWidgetsUpdaterService extends JobService {
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
+                jobFinished(mJobParameters, false);
             }
         }
 

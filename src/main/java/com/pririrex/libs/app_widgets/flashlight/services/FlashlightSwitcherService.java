@@ -249,6 +249,9 @@ public class FlashlightSwitcherService extends WakeLockService {
                 mCamera.setParameters(p);
             } catch (Throwable e) {
                 e.printStackTrace();
+                releaseCamera();
+                if (getEventListener() != null)
+                    getEventListener().onSwitchingOnFailed();
             }
         }
 
@@ -283,6 +286,7 @@ public class FlashlightSwitcherService extends WakeLockService {
         private CameraManager mCameraManager;
         private String        mCameraId;
         private CameraDevice  mCameraDevice;
+        private ImageReader   mImageReader;
 
         @Override
         public void switchOnOff() {
@@ -401,6 +405,11 @@ public class FlashlightSwitcherService extends WakeLockService {
                     t.printStackTrace();
                 }
             }// if
+            // The image reader of the device's session goes with it.
+            if (mImageReader != null) {
+                mImageReader.close();
+                mImageReader = null;
+            }// if
         }// closeCameraDevice()
 
 
@@ -428,6 +437,8 @@ public class FlashlightSwitcherService extends WakeLockService {
 
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) {
+                    closeCameraDevice(mCameraDevice);
+                    mCameraDevice = null;
                     final EventListener eventListener = getEventListener();
                     if (eventListener != null)
                         eventListener.onSwitchingOnFailed();
@@ -458,6 +469,7 @@ public class FlashlightSwitcherService extends WakeLockService {
 
             @Override
             public void onDisconnected(CameraDevice cameraDevice) {
+                closeCameraDevice(cameraDevice);
                 mCameraDevice = null;
             }
 
@@ -540,6 +552,7 @@ public class FlashlightSwitcherService extends WakeLockService {
                 /* Cannot create image capture session, because the device has no sizes supported */
                 if (imageReader == null)
                     return false;
+                mImageReader = imageReader;
 
                 /* If we don't do this, exception may happen because, when reach my
                  * number of images given, ImageReader will throw exception.

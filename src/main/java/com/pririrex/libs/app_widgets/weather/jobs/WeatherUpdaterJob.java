@@ -25,6 +25,8 @@ import com.pririrex.libs.commons.utils.Networks;
 import haibison.android.simpleprovider.SimpleContract;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.util.List;
 
@@ -155,7 +157,7 @@ public class WeatherUpdaterJob extends JobService {
         private JobParameters mJob;
         private Class<? extends AppWidgetProvider> mClazz;
         private int[] mAppWidgetIds;
-        private Location mLocation;
+        private volatile Location mLocation;
 
         //**************************************************************************************************************************
         UpdateThread(Context context, JobParameters job, Class<? extends AppWidgetProvider> clazz, int[]
@@ -178,9 +180,9 @@ public class WeatherUpdaterJob extends JobService {
                 if (!updateWeather(appWidgetId))
                     failed = true;
 
-            // Widgets are refreshed only when every download succeeded. A failed refresh stops
-            // both jobs and cancels without reschedule.
-            if (!failed && !com.pririrex.libs.commons.appwidgets.AppWidgetUtils.updateAllAppWidgets(mContext, mClazz)) {
+            // Widgets are refreshed even when a download failed, so the others show their new data.
+            // A failed refresh stops both jobs and cancels without reschedule.
+            if (!com.pririrex.libs.commons.appwidgets.AppWidgetUtils.updateAllAppWidgets(mContext, mClazz)) {
                 stopAll(mContext, mClazz, mAppWidgetIds);
 
                 cancelJob(mJob);
@@ -349,17 +351,19 @@ public class WeatherUpdaterJob extends JobService {
                         return null;
                     }
 
-                    byte[] buffer = new byte[8192];
+                    // The reader decodes across reads, so a character split between two reads stays whole.
+                    Reader reader = new InputStreamReader(in);
+                    char[] buffer = new char[8192];
                     int readSize;
                     StringBuilder response = new StringBuilder();
 
                     // Reads until read returns -1 at end of stream.
-                    while ((readSize = in.read(buffer)) >= 0) {
+                    while ((readSize = reader.read(buffer)) >= 0) {
                         // An interrupt drops the partial body and returns null.
                         if (Thread.currentThread().isInterrupted())
                             return null;
 
-                        response.append(new String(buffer, 0, readSize));
+                        response.append(buffer, 0, readSize);
                     }
 
                     return response;
