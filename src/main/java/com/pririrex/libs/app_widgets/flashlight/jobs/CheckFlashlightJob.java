@@ -251,7 +251,7 @@ public class CheckFlashlightJob extends JobService {
             @Override
             public void onStateChanged(int state) {
                 try {
-                    mFlashOn = mFlashlightSwitcherService.getBooleanValue("FLASH_ON");
+                    mFlashOn = mFlashlightSwitcherService.getBooleanValue(FlashlightSwitcherService.ID_FLASH_ON);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -259,10 +259,10 @@ public class CheckFlashlightJob extends JobService {
 
             @Override
             public void onMessage(Message msg) {
-                // Only message code 0 triggers a re-read; other messages are ignored.
-                if (msg.what == 0) {
+                // Only the state-changed message triggers a re-read; other messages are ignored.
+                if (msg.what == FlashlightSwitcherService.MSG_FLASHLIGHT_STATE_CHANGED) {
                     try {
-                        mFlashOn = mFlashlightSwitcherService.getBooleanValue("FLASH_ON");
+                        mFlashOn = mFlashlightSwitcherService.getBooleanValue(FlashlightSwitcherService.ID_FLASH_ON);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

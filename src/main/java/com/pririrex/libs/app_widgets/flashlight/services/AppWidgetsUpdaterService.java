@@ -102,7 +102,7 @@ public class AppWidgetsUpdaterService extends JobService {
                 try {
                     // Re-reads the state on every change; a failed call keeps the last known
                     // value.
-                    mFlashOn = mFlashlightSwitcherService.getBooleanValue("FLASH_ON");
+                    mFlashOn = mFlashlightSwitcherService.getBooleanValue(FlashlightSwitcherService.ID_FLASH_ON);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -113,10 +113,10 @@ public class AppWidgetsUpdaterService extends JobService {
 
             @Override
             public void onMessage(Message msg) {
-                // Only message code 0 refreshes the state; other messages are ignored.
-                if (msg.what == 0) {
+                // Only the state-changed message refreshes the state; other messages are ignored.
+                if (msg.what == FlashlightSwitcherService.MSG_FLASHLIGHT_STATE_CHANGED) {
                     try {
-                        mFlashOn = mFlashlightSwitcherService.getBooleanValue("FLASH_ON");
+                        mFlashOn = mFlashlightSwitcherService.getBooleanValue(FlashlightSwitcherService.ID_FLASH_ON);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
