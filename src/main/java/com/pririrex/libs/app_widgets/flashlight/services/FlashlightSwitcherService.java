@@ -74,10 +74,10 @@ public class FlashlightSwitcherService extends WakeLockService {
         registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }//onCreate()
 
-    public int onStartCommand(Intent intent, int whichId, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A restart without an intent is left to the base class.
         if (null == intent)
-            return super.onStartCommand(intent, whichId, startId);
+            return super.onStartCommand(intent, flags, startId);
 
         if (ACTION_SWITCH_FLASHLIGHT.equals(intent.getAction())) {
             CheckFlashlightJob.startNow(this, FlashlightAppWidgetProvider.class,
@@ -88,7 +88,7 @@ public class FlashlightSwitcherService extends WakeLockService {
             return START_NOT_STICKY;
         }
 
-        return super.onStartCommand(intent, whichId, startId);
+        return super.onStartCommand(intent, flags, startId);
     }// onStartCommand()
 
     @Override
@@ -474,7 +474,7 @@ public class FlashlightSwitcherService extends WakeLockService {
             }
 
             @Override
-            public void onError(CameraDevice cameraDevice, int i) {
+            public void onError(CameraDevice cameraDevice, int error) {
                 // The device is closed and cleared so isOn() reports off, and the failure is shown
                 // as an opening error.
                 closeCameraDevice(cameraDevice);
@@ -493,11 +493,11 @@ public class FlashlightSwitcherService extends WakeLockService {
                 List<Size>       sizes       = null;
                 Map<Size, Integer> sizeFormatMap = null;
                 for (int format : formats) {
-                    final Size[] sizes1 = configMap.getOutputSizes(format);
-                    if (sizes1 != null) {
+                    final Size[] formatSizes = configMap.getOutputSizes(format);
+                    if (formatSizes != null) {
                         if (sizes == null)
                             sizes = new ArrayList<>();
-                        for (Size s : sizes1) {
+                        for (Size s : formatSizes) {
                             sizes.add(s);
                             if (sizeFormatMap == null)
                                 sizeFormatMap = new HashMap<>();
