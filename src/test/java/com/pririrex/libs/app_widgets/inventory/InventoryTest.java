@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.pririrex.libs.Android;
 import com.pririrex.libs.app_widgets.inventory.providers.InventoryAppWidgetActivitiesProvider;
+import com.pririrex.libs.app_widgets.inventory.providers.LibSettings;
 import com.pririrex.libs.app_widgets.inventory.receivers.InventoryAppWidgetProvider;
 import com.pririrex.libs.app_widgets.inventory.services.InventoryAppWidgetsUpdaterService;
 
@@ -119,7 +120,7 @@ public class InventoryTest {
     public void storedThemeIndexOutOfRangeDrawsTheFirstTheme() {
         final int appWidgetId = placeWidget();
         device.context.getSharedPreferences(
-                com.pririrex.libs.app_widgets.inventory.providers.LibSettings.class.getName(), 0)
+                LibSettings.class.getName(), 0)
                 .edit().putInt("theme_index_" + appWidgetId, 5).commit();
         device.fireDueAlarms();
 

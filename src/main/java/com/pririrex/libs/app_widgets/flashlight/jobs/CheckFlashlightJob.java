@@ -13,6 +13,7 @@ import android.util.Log;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.pririrex.libs.app_widgets.flashlight.services.FlashlightSwitcherService;
+import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.services.JobSchedulerService;
 
 import haibison.android.wls.IWakeLockService;
@@ -202,7 +203,7 @@ public class CheckFlashlightJob extends JobService {
 
                 // If the update reports failure, both jobs for this provider are stopped and this
                 // run ends without reschedule.
-                if (!com.pririrex.libs.commons.appwidgets.AppWidgetUtils.updateAllAppWidgets(mContext, mClazz)) {
+                if (!AppWidgetUtils.updateAllAppWidgets(mContext, mClazz)) {
                     stopAll(mContext, mClazz, mAppWidgetIds);
 
                     cancelJob(mJob);

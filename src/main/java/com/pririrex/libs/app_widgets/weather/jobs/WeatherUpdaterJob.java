@@ -18,7 +18,10 @@ import android.util.Log;
 
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
+import com.pririrex.libs.app_widgets.weather.providers.OpenWeatherMapCitiesProvider;
+import com.pririrex.libs.app_widgets.weather.providers.WeatherProvider;
 import com.pririrex.libs.app_widgets.weather.utils.LibSettings;
+import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.services.JobSchedulerService;
 import com.pririrex.libs.commons.utils.Networks;
 
@@ -182,7 +185,7 @@ public class WeatherUpdaterJob extends JobService {
 
             // Widgets are refreshed even when a download failed, so the others show their new data.
             // A failed refresh stops both jobs and cancels without reschedule.
-            if (!com.pririrex.libs.commons.appwidgets.AppWidgetUtils.updateAllAppWidgets(mContext, mClazz)) {
+            if (!AppWidgetUtils.updateAllAppWidgets(mContext, mClazz)) {
                 stopAll(mContext, mClazz, mAppWidgetIds);
 
                 cancelJob(mJob);
@@ -206,8 +209,8 @@ public class WeatherUpdaterJob extends JobService {
                 // run and shared by every auto-find widget.
                 getCurrentLocationInMax30Seconds();
                 if (mLocation != null) {
-                    com.pririrex.libs.app_widgets.weather.providers.OpenWeatherMapCitiesProvider.City city =
-                            com.pririrex.libs.app_widgets.weather.providers.OpenWeatherMapCitiesProvider.findNearestCity(mContext,
+                    OpenWeatherMapCitiesProvider.City city =
+                            OpenWeatherMapCitiesProvider.findNearestCity(mContext,
                                     mLocation);
                     // With no nearby city, -1 is stored and this widget fails below.
                     cityId = city != null ? city.id : -1;
@@ -220,8 +223,8 @@ public class WeatherUpdaterJob extends JobService {
             if (cityId == -1)
                 return false;
 
-            Uri uri = SimpleContract.getContentItemUri(mContext, com.pririrex.libs.app_widgets.weather.providers.WeatherProvider.class,
-                    com.pririrex.libs.app_widgets.weather.providers.WeatherProvider.Weather.class, cityId);
+            Uri uri = SimpleContract.getContentItemUri(mContext, WeatherProvider.class,
+                    WeatherProvider.Weather.class, cityId);
 
             boolean failed = false;
             // Zero timestamps make a missing row older than both limits, so both downloads run.
@@ -248,7 +251,7 @@ public class WeatherUpdaterJob extends JobService {
                 // A null or empty response leaves stored data unchanged and marks the widget
                 // failed.
                 if (!TextUtils.isEmpty(response)) {
-                    com.pririrex.libs.app_widgets.weather.providers.WeatherProvider.setWeatherOfDay(mContext, cityId, response);
+                    WeatherProvider.setWeatherOfDay(mContext, cityId, response);
                 } else
                     failed = true;
             }
@@ -258,7 +261,7 @@ public class WeatherUpdaterJob extends JobService {
                 // 3 * 60 * 60 * 1000 = 10800000 ms, which is 3 hours.
                 StringBuilder response = downloadUri(LibSettings.OpenWeatherMap.build5dayForecastUri(cityId));
                 if (!TextUtils.isEmpty(response)) {
-                    com.pririrex.libs.app_widgets.weather.providers.WeatherProvider.set5dayForecast(mContext, cityId, response);
+                    WeatherProvider.set5dayForecast(mContext, cityId, response);
                 } else
                     failed = true;
             }
